@@ -342,9 +342,9 @@ public class MainBoardService extends Service {
 
             File dir = home(cx); dir.mkdirs();
             File tmp = new File(dir, "sensors.json.tmp");
-            FileOutputStream o = new FileOutputStream(tmp);
-            o.write(s.toString().getBytes(StandardCharsets.UTF_8));
-            o.close();
+            try (FileOutputStream o = new FileOutputStream(tmp)) {
+                o.write(s.toString().getBytes(StandardCharsets.UTF_8));
+            }
             tmp.renameTo(new File(dir, "sensors.json")); // swap in so the binary never reads a half-written file
         } catch (Exception ignored) {
             // Sensor feed is optional; a missing/locked reading must never affect server startup.
@@ -353,6 +353,7 @@ public class MainBoardService extends Service {
 
     /** Run a one-shot CLI command to completion, capturing output (runs on the caller's thread). */
     public static String runCommand(Context c, String... args) {
+        Process p = null;
         try {
             // Uses the same environment as the server, so commands see the same home, data
             // directory and secrets.
@@ -360,7 +361,7 @@ public class MainBoardService extends Service {
             // Merging stderr lets one loop drain all output, and reading to end of stream before
             // waitFor keeps the child from stalling on a full pipe.
             pb.redirectErrorStream(true);
-            Process p = pb.start();
+            p = pb.start();
             StringBuilder out = new StringBuilder();
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
             String line;
@@ -371,13 +372,16 @@ public class MainBoardService extends Service {
             return (code == 0 ? "OK\n" : "FAILED (code " + code + ")\n") + out;
         } catch (Exception e) {
             return "FAILED: " + e;
+        } finally {
+            // Closes the output pipe, and kills the child if reading or waiting failed.
+            if (p != null) p.destroy();
         }
     }
 
-    private void startServer() {
-        // Only one monitor loop at a time.
+    private synchronized void startServer() {
+        // Only one monitor loop at a time, also while it backs off or has yet to publish a child.
         synchronized (lock) {
-            if (proc != null && proc.isAlive()) return;
+            if ((proc != null && proc.isAlive()) || (monitor != null && monitor.isAlive())) return;
             // Cleared so a stop flag left by an earlier stopServer does not end the new loop at
             // once.
             stopping = false;
@@ -401,8 +405,9 @@ public class MainBoardService extends Service {
                     pb.redirectErrorStream(true);
                     pb.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile(this)));
                     Process p = pb.start();
-                    // Published under lock so stopServer can take it and kill it.
-                    synchronized (lock) { proc = p; }
+                    // Published under lock so stopServer can take it and kill it; a stop that came
+                    // before this could not, so the child is killed here.
+                    synchronized (lock) { if (stopping) { p.destroyForcibly(); break; } proc = p; }
                     running = true;
                     setStatus("Clarity Main Board running on port " + PORT
                             + (allowLan(this) ? " (People on your Wi-Fi can reach it)" : ""));
@@ -463,9 +468,9 @@ public class MainBoardService extends Service {
         try {
             // Opened in append mode; the "[app]" prefix marks these lines apart from the binary's
             // own output in the same file.
-            FileOutputStream o = new FileOutputStream(logFile(this), true);
-            o.write(("[app] " + line + "\n").getBytes(StandardCharsets.UTF_8));
-            o.close();
+            try (FileOutputStream o = new FileOutputStream(logFile(this), true)) {
+                o.write(("[app] " + line + "\n").getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception ignored) {}
     }
 }

@@ -160,8 +160,13 @@ public class MainBoardServiceTest {
         ProcessHandle.of(first).get().destroyForcibly();
         assertTrue(host.until(() -> MainBoardService.status.equals("Server restarting in 2s…")));
         assertTrue(log().contains("[app] Main Board stopped unexpectedly"));
+        send(null); // a Start during the backoff starts no second server
         assertTrue(host.until(() -> server() != first && server() != -1 && get() != null));
         assertEquals(RUNNING, MainBoardService.status);
+        for (int i = 0; i < 30; i++) host.step();
+        send(MainBoardService.ACTION_STOP);
+        assertTrue(host.until(() -> host.service == null));
+        assertEquals(-1, server());
     }
 
     @Test public void missingProgramIsReported() throws Exception {
