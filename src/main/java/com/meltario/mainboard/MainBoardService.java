@@ -229,7 +229,7 @@ public class MainBoardService extends Service {
                 .build();
         // API 29 added the overload that takes a foreground service type; older versions use the
         // untyped call.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIF_ID, n);
