@@ -160,14 +160,13 @@ public class MainBoardService extends Service {
             // Stop and start run in order on one thread, so startServer sees proc already cleared.
             new Thread(() -> { stopServer(); startServer(); }).start();
         } else if (ACTION_RESTORE.equals(action)) {
-            final String rest = intent.getStringExtra(EXTRA_FILE);
+            final String file = intent.getStringExtra(EXTRA_FILE);
             new Thread(() -> {
                 stopServer();
                 status = "Restoring backup…";
                 // The server is stopped first and the restore runs to completion on this thread;
                 // startServer relaunches whatever the restore outcome.
-                final String out = runCommand(this, "restore", rest == null ? "" : rest);
-                lastAction = "Restore: " + out;
+                lastAction = "Restore: " + runCommand(this, "restore", file == null ? "" : file);
                 startServer();
             }).start();
         } else {
