@@ -317,13 +317,13 @@ public class MainBoardService extends Service {
             if (bs == null) return; // broadcast unavailable right now — keep binary defaults, never crash
             int level = bs.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = bs.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            int status = bs.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            int batteryStatus = bs.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int plugged = bs.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             int tenthC = bs.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE); // °C*10
             // Being plugged in counts as charging even when the status reports discharging or not
             // charging.
-            boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING
-                    || status == BatteryManager.BATTERY_STATUS_FULL
+            boolean charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
+                    || batteryStatus == BatteryManager.BATTERY_STATUS_FULL
                     || plugged != 0;
 
             StringBuilder s = new StringBuilder("{");
